@@ -1,0 +1,3 @@
+package com.tellera.quran.player.general.errors
+
+class AudioFilePathInvalidException(path: String) : Exception("Invalid audio file path: $path")

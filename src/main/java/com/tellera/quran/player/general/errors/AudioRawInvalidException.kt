@@ -1,0 +1,3 @@
+package com.tellera.quran.player.general.errors
+
+class AudioRawInvalidException(path: String) : Exception("Invalid audio raw resource: $path")
