@@ -66,10 +66,10 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                         updateTime()
 
                         serviceListener?.onContinueListener(azStatus)
+                        azStatus
                     }
 
-                    // Without a listener to notify, a new player is built below
-                    if (handled != null) return azStatus
+                    return handled
                 }
 
                 // The path means something different for each origin: a URL, a raw resource id, an
