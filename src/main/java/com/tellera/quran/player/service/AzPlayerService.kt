@@ -3,6 +3,7 @@ package com.tellera.quran.player.service
 import android.app.Service
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
+import android.content.res.Resources
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Binder
@@ -40,8 +41,8 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
 
     /**
      * Restarts from scratch when something is already playing or a different AzAudio object is
-     * passed. The same object while stopped or paused resumes through CONTINUE. An IOException
-     * leaves no player and returns a blank status.
+     * passed. The same object while stopped or paused resumes through CONTINUE, and while preparing
+     * stays PREPARING. An IOException leaves no player and returns a blank status.
      */
     fun play(azAudio: AzAudio): AzStatus {
         var prevAz: AzAudio? = currentAudio
@@ -60,6 +61,8 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                     } else if (prevAz !== azAudio) {
                         stop()
                         play(azAudio)
+                    } else if (this.azStatus.playState == AzStatus.PlayState.PREPARING) {
+                        this.azStatus
                     } else {
                         azStatus = updateStatus(azAudio, AzStatus.PlayState.CONTINUE)
 
@@ -87,6 +90,7 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                             assetFileDescriptor.length
                         )
                         assetFileDescriptor.close()
+                        this.assetFileDescriptor?.close()
                         this.assetFileDescriptor = null
                         this.assetFileDescriptor = assetFileDescriptor
                     }
@@ -99,6 +103,7 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                             assetFileDescriptor.length
                         )
                         assetFileDescriptor.close()
+                        this.assetFileDescriptor?.close()
                         this.assetFileDescriptor = null
                         this.assetFileDescriptor = assetFileDescriptor
                     }
@@ -145,7 +150,10 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
 
     override fun onBufferingUpdate(mediaPlayer: MediaPlayer, percent: Int) { }
 
+    @Synchronized
     override fun onCompletion(mediaPlayer: MediaPlayer) {
+        isPlaying = false
+        isPaused = true
         serviceListener?.onCompletedListener()
     }
 
@@ -170,10 +178,14 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
      * Every call mutates and returns the same AzStatus field, so a status held by a listener
      * changes on later calls. It also overwrites currentAudio; stop() passes null, clearing it.
      */
+    @Synchronized
     private fun updateStatus(
         azAudio: AzAudio? = null,
         status: AzStatus.PlayState
     ): AzStatus {
+        // A polling tick that comes after pause, stop or the end leaves everything as it is
+        if (status == AzStatus.PlayState.PLAYING && !isPlaying) return azStatus
+
         this.currentAudio = azAudio
 
         azStatus.azAudio = azAudio
@@ -243,8 +255,8 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
     }
 
     /**
-     * Polls once a second on a new background thread until pause or stop clears isPlaying. The
-     * listener is called on that thread, not the main thread.
+     * Polls once a second on a new background thread until pause, stop or the end clears isPlaying.
+     * The listener is called on that thread, not the main thread.
      */
     private fun updateTime() {
         object : Thread() {
@@ -282,15 +294,24 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
             // A prefix check only: "httpfoo" passes, and any "https" path already matches "http".
             Origin.URL -> (path.startsWith("http") || path.startsWith("https"))
             Origin.RAW -> {
+                this.assetFileDescriptor?.close()
                 this.assetFileDescriptor = null
-                // path.toInt() throws NumberFormatException for a non-numeric RAW path; no catch
-                // in play() handles it.
-                this.assetFileDescriptor =
-                    applicationContext.resources.openRawResourceFd(path.toInt())
 
-                return assetFileDescriptor != null
+                try {
+                    this.assetFileDescriptor =
+                        applicationContext.resources.openRawResourceFd(path.toInt())
+
+                    return assetFileDescriptor != null
+                } catch (e: NumberFormatException) {
+                    e.printStackTrace()
+                    false
+                } catch (e: Resources.NotFoundException) {
+                    e.printStackTrace()
+                    false
+                }
             }
             Origin.ASSETS -> {
+                this.assetFileDescriptor?.close()
                 this.assetFileDescriptor = null
 
                 try {
@@ -350,6 +371,11 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
      */
     inner class AzPlayerServiceBinder : Binder() {
         fun getService() = this@AzPlayerService
+    }
+
+    override fun onDestroy() {
+        stop()
+        super.onDestroy()
     }
 
     fun finalize() {

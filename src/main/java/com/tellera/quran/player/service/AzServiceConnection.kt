@@ -59,6 +59,7 @@ class AzServiceConnection(private val context: Context) : ServiceConnection {
         if (serviceBound)
             try {
                 context.unbindService(this)
+                serviceBound = false
             } catch (e: IllegalArgumentException) { }
     }
 }

@@ -161,10 +161,17 @@ class AzPlayerServiceTest {
         service.pause(stream)
 
         // An equal but distinct AzAudio restarts
-        service.play(stream.copy())
+        val copy = stream.copy()
+        service.play(copy)
         assertEquals(listOf("prepared", "paused", "stopped"), names())
         assertNotSame(player, service.getMediaPlayer())
+
+        // The same object again while it prepares; a real player can't start before that
+        shadowOf(service.getMediaPlayer()).invalidStateBehavior =
+            ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        assertEquals(PlayState.PREPARING, service.play(copy).playState)
         idle(100)
+        assertEquals(listOf("prepared", "paused", "stopped", "prepared"), names())
 
         val restarted = service.getMediaPlayer()!!
         service.serviceListener = null
@@ -189,6 +196,12 @@ class AzPlayerServiceTest {
         service.play(stream)
         assertNotNull(service.getMediaPlayer())
         assertNotSame(player, service.getMediaPlayer())
+
+        // Android destroys the service once the last client unbinds
+        idle(100)
+        service.onDestroy()
+        assertNull(service.getMediaPlayer())
+        assertFalse(service.isPlaying)
     }
 
     @Test
@@ -210,8 +223,12 @@ class AzPlayerServiceTest {
 
     @Test
     fun theEndOfTheAudioIsReported() {
-        playFor(3000)
+        playFor(500)
+        // The end comes while the polling thread sleeps between ticks
+        assertTrue(ticks.await(3, TimeUnit.SECONDS))
+        idle(2500)
         assertEquals("completed", names().last())
+        assertFalse(service.isPlaying)
     }
 
     @Test
@@ -223,7 +240,10 @@ class AzPlayerServiceTest {
             assertTrue(e.message!!.contains("ftp://example.com/surah.mp3"))
         }
 
-        for (audio in listOf(AzAudio("missing.wav", Origin.ASSETS), AzAudio("/no/such.wav", Origin.FILE_PATH))) {
+        for (audio in listOf(
+            AzAudio("missing.wav", Origin.ASSETS), AzAudio("/no/such.wav", Origin.FILE_PATH),
+            AzAudio("tone", Origin.RAW), AzAudio("0", Origin.RAW)
+        )) {
             assertNull(service.play(audio).playState)
             assertNull(service.getMediaPlayer())
         }

@@ -59,6 +59,12 @@ class AzServiceConnectionTest {
         connection.disconnect()
         assertEquals(listOf(connection), shadowOf(app).unboundServiceConnections)
 
+        // A later connect binds again
+        var again: AzPlayerService.AzPlayerServiceBinder? = null
+        connection.connect(onConnected = { again = it }, onDisconnected = { lost = true })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(service, again?.getService())
+
         // Android reports a lost service, not an unbind, through onServiceDisconnected
         connection.onServiceDisconnected(component)
         assertTrue(lost)
