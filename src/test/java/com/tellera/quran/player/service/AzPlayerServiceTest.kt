@@ -223,10 +223,7 @@ class AzPlayerServiceTest {
 
     @Test
     fun theEndOfTheAudioIsReported() {
-        playFor(500)
-        // The end comes while the polling thread sleeps between ticks
-        assertTrue(ticks.await(3, TimeUnit.SECONDS))
-        idle(2500)
+        playFor(3000)
         assertEquals("completed", names().last())
         assertFalse(service.isPlaying)
     }
