@@ -91,7 +91,6 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                         )
                         assetFileDescriptor.close()
                         this.assetFileDescriptor?.close()
-                        this.assetFileDescriptor = null
                         this.assetFileDescriptor = assetFileDescriptor
                     }
                     Origin.ASSETS -> {
@@ -104,7 +103,6 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                         )
                         assetFileDescriptor.close()
                         this.assetFileDescriptor?.close()
-                        this.assetFileDescriptor = null
                         this.assetFileDescriptor = assetFileDescriptor
                     }
                     Origin.FILE_PATH -> mediaPlayer.setDataSource(applicationContext, Uri.parse(azAudio.path))
