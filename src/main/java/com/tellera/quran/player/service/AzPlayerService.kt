@@ -299,7 +299,7 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                     this.assetFileDescriptor =
                         applicationContext.resources.openRawResourceFd(path.toInt())
 
-                    return assetFileDescriptor != null
+                    assetFileDescriptor != null
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                     false
@@ -321,7 +321,6 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
                 }
             }
             Origin.FILE_PATH -> File(path).exists()
-            else -> false
         }
     }
 
