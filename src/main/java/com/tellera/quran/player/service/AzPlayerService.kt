@@ -45,7 +45,7 @@ class AzPlayerService : Service(), MediaPlayer.OnPreparedListener,
      * stays PREPARING. An IOException leaves no player and returns a blank status.
      */
     fun play(azAudio: AzAudio): AzStatus {
-        var prevAz: AzAudio? = currentAudio
+        val prevAz: AzAudio? = currentAudio
         currentAudio = azAudio
 
         var azStatus = AzStatus()
